@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Minimal JSON-over-HTTPS client (no third-party deps). */
 object Http {
-    const val BASE = "https://vantiro-app.example/"
+    val BASE: String = System.getProperty("callerid.base") ?: "https://vantiro-app.example/"
     /** Sürüm adı: ana ekrandaki gösterim ve her isteğin User-Agent'ı. */
     const val APP_VERSION = "1.0.2"
 
