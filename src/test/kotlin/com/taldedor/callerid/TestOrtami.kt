@@ -1,5 +1,6 @@
 package com.taldedor.callerid
 
+import android.app.job.JobScheduler
 import android.os.Looper
 import com.taldedor.panel.PanelSunucu
 import org.robolectric.RuntimeEnvironment
@@ -14,6 +15,7 @@ object Panel {
 
 /** Her testin başı: panel açık, depo boş. */
 fun hazirla(): PanelSunucu {
+    RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).cancelAll()
     val panel = Panel.sunucu
     CallerIdStore.init(RuntimeEnvironment.getApplication())
     CallerIdStore.dinleyici = null
