@@ -64,8 +64,9 @@ class MainActivity : AppCompatActivity() {
         tikla(R.id.btnYenile) { arkaPlanda({ CallerIdUploader.heartbeat(applicationContext) }) { yenile() } }
         tikla(R.id.btnEslestir) { eslestir() }
         tikla(R.id.btnAyir) {
-            val (rid, uuid, secret) = Triple(CallerIdStore.rid, CallerIdStore.uuid, CallerIdStore.secret)
-            arkaPlanda({ if (CallerIdStore.eslesik) runCatching { CallerIdApi.ayir(rid, uuid, secret) } }) {
+            arkaPlanda({
+                if (CallerIdStore.eslesik) runCatching { CallerIdApi.ayir(CallerIdStore.rid, CallerIdStore.uuid, CallerIdStore.secret) }
+            }) {
                 CallerIdStore.eslesmeyiSil()
                 CallerIdHeartbeatJob.iptal(this)
             }
@@ -105,8 +106,9 @@ class MainActivity : AppCompatActivity() {
     /** Kayıtlı hesapla telefonu yeniden eşleştirir (LoginActivity.eslestir ile aynı akış). */
     private fun eslestir() {
         val uuid = Cihaz.uuid(this)
-        val (rid, userId, accessToken) = Triple(CallerIdStore.rid, CallerIdStore.userId, CallerIdStore.accessToken)
-        arkaPlanda({ runCatching { CallerIdApi.eslestir(rid, userId, accessToken, uuid) }.getOrNull() }) { yanit ->
+        arkaPlanda({
+            runCatching { CallerIdApi.eslestir(CallerIdStore.rid, CallerIdStore.userId, CallerIdStore.accessToken, uuid) }.getOrNull()
+        }) { yanit ->
             if (yanit?.ok == true && yanit.govde.optString("secret", "").isNotBlank()) {
                 CallerIdStore.eslestirKaydet(uuid, yanit.govde.optString("secret"), Cihaz.model)
                 CallerIdHeartbeatJob.planla(this)
