@@ -51,8 +51,7 @@ object CallerIdApi {
             put("device_uuid", uuid)
             put("model", Cihaz.model)
             put("os", Cihaz.os)
-            // The same version string is also sent by durum, so change both together.
-            put("app_version", "1.0.2")
+            put("app_version", Http.APP_VERSION)
             put("kanal", "apk")
         }
         return Http.postJson(UC, v)
@@ -85,7 +84,7 @@ object CallerIdApi {
             put("device_uuid", uuid)
             put("imza", imza(secret, uuid))
             put("yetenek", yetenek)
-            put("app_version", "1.0.2")
+            put("app_version", Http.APP_VERSION)
         }
         return Http.postJson(UC, v)
     }
