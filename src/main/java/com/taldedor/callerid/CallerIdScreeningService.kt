@@ -15,7 +15,7 @@ class CallerIdScreeningService : CallScreeningService() {
         respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
 
         // callDirection exists only from API 29. Older versions pass on every screened call.
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             callDetails.callDirection != Call.Details.DIRECTION_INCOMING) return
 
         // This can be null and is passed on unchecked.

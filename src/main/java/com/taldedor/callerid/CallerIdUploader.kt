@@ -439,7 +439,7 @@ object CallerIdUploader {
     /** Uygulama arka planda kısıtlanmış mı (ActivityManager.isBackgroundRestricted)? API 28+.
      *  null = sürüm desteklenmiyor ya da okunamadı. */
     fun arkaPlanKisitli(app: Context): Boolean? =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching {
                 (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isBackgroundRestricted
             }.getOrNull()
