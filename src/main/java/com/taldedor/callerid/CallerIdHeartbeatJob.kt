@@ -18,17 +18,16 @@ class CallerIdHeartbeatJob : JobService() {
         CallerIdStore.init(applicationContext)
         // Returning false tells the scheduler there is no work left for this run.
         if (!CallerIdStore.eslesik) return false
-        val job: JobService = this
         // Work runs on the uploader's executor. Returning true keeps the job open until
         // jobFinished.
         CallerIdUploader.io.execute {
             try {
-                CallerIdUploader.heartbeat(job.applicationContext)
+                CallerIdUploader.heartbeat(applicationContext)
                 CallerIdUploader.kuyruguBosalt()
             } catch (_: Throwable) { /* sessiz */ }
             // This is reached even when heartbeat or flushing throws, so the job is always
             // released. false asks for no retry.
-            job.jobFinished(params, false)
+            jobFinished(params, false)
         }
         return true
     }

@@ -35,7 +35,7 @@ object CallerIdStore {
     private fun bildir() {
         // The listener is captured once, so clearing it after this check cannot cause a null call.
         val d = dinleyici ?: return
-        ana.post(Runnable { d() })
+        ana.post { d() }
     }
 
     // ── Hesap / oturum ───────────────────────────────────────
