@@ -300,13 +300,13 @@ object CallerIdUploader {
     @Synchronized
     fun kuyruguBosalt() {
         if (!CallerIdStore.eslesik) return
-        val goruntuler = CallerIdStore.kuyruguAl()
-        if (goruntuler.isEmpty()) return
-        Log.i(TAG, "kuyruk boşaltılıyor: ${goruntuler.size}")
+        val kayitlar = CallerIdStore.kuyruguAl()
+        if (kayitlar.isEmpty()) return
+        Log.i(TAG, "kuyruk boşaltılıyor: ${kayitlar.size}")
         var ertele = false
         // Order is kept on failure. With 5 entries where entry 2 hits a network error, gonder
         // re-queues entry 2 and entries 3–5 are written back untried.
-        goruntuler.forEachIndexed { idx, j ->
+        kayitlar.forEachIndexed { idx, j ->
             if (ertele) {
                 CallerIdStore.kuyrugaEkle(j)
             } else {
